@@ -6,7 +6,6 @@ import ca.ralvivio.readhl7.MessageHandler;
 import ca.ralvivio.readhl7.UtilDateUtilities;
 import ca.ralvivio.readhl7.tools.JoinList;
 import ca.ralvivio.readhl7.tools.Utils;
-import ca.ralvivio.util1.StringUtils;
 import ca.uhn.hl7v2.DefaultHapiContext;
 import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.HapiContext;
@@ -30,6 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.WordUtils;
 import org.ga.log.ro.SimpleLogger;
 
@@ -69,7 +69,7 @@ public class ORU_R01v251Handler implements MessageHandler {
 		// this non-validating parse replaces msg.
 		pp.getParserConfiguration().setValidating(false);
 		if(hl7Body.indexOf("\r\n")==-1)
-			msg =  (ORU_R01)pp.parse(hl7Body);
+			msg =  (ORU_R01)pp.parse(hl7Body.replaceAll("\n", "\r\n"));
 		else
 			msg =  (ORU_R01)pp.parse(hl7Body);
 		
@@ -692,7 +692,7 @@ public class ORU_R01v251Handler implements MessageHandler {
 			// get name from OBR
 			if ( msg != null && msg.getPATIENT_RESULT() != null && msg.getPATIENT_RESULT().getORDER_OBSERVATION() != null && msg.getPATIENT_RESULT().getORDER_OBSERVATION().getOBR() != null) {
 				for (int i = 0; i < 10 && msg.getPATIENT_RESULT().getORDER_OBSERVATION().getOBR().getOrderingProvider(i) != null && !"".equals(getFullDocName(msg.getPATIENT_RESULT().getORDER_OBSERVATION().getOBR().getOrderingProvider(i))); i++) {
-					temp = getFullDocName(msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBR().getOrderingProvider(0));
+					temp = getFullDocName(msg.getPATIENT_RESULT().getORDER_OBSERVATION().getOBR().getOrderingProvider(i));
 					if (temp != null) {
 						if (i == 0)
 							docName = temp;

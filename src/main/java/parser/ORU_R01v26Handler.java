@@ -324,7 +324,7 @@ public class ORU_R01v26Handler implements MessageHandler {
 
 		   String valueType = getOBXValueType(i,j);
 		   // TX values are joined line by line; every other value type is joined with spaces.
-		   ca.ralvivio.util1.JoinList sb=new ca.ralvivio.util1.JoinList(valueType.equals("TX") ? "\n":" ");
+		   JoinList sb=new JoinList(valueType.equals("TX") ? "\n":" ");
 		   int m=msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBSERVATION(j).getOBX().getObservationValueReps();
 		   for(int k=0;k<m;k++) {
 			   // Reads OBX-5 repetition k, component 1 to 4, subcomponent 1. Terser returns null
@@ -471,7 +471,7 @@ public class ORU_R01v26Handler implements MessageHandler {
          // NTE-3 repetitions are joined with newlines before the whole text is passed through
          // Utils.replaceCharToHtmlChar.
          int m=msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getNTE(j).getComment().length;
-         ca.ralvivio.util1.JoinList jl=new ca.ralvivio.util1.JoinList("\n");
+         JoinList jl=new JoinList("\n");
          for(int l=0;l<m;l++) {
         	 String s=msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getNTE(j).getComment(l).getValue();
         	 jl.add(s);
@@ -505,7 +505,7 @@ public class ORU_R01v26Handler implements MessageHandler {
    public String getOBXComment(int i, int j, int k) {
       try {
          int m=msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBSERVATION(j).getNTE(k).getComment().length;
-         ca.ralvivio.util1.JoinList jl=new ca.ralvivio.util1.JoinList("\n");
+         JoinList jl=new JoinList("\n");
          for(int l=0;l<m;l++) {
             String s=msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBSERVATION(j).getNTE(k).getComment(l).getValue();
             // Comments longer than 200 characters are wrapped at 200 columns where spaces allow.
@@ -700,7 +700,7 @@ public class ORU_R01v26Handler implements MessageHandler {
 
           if(lst.isEmpty()) { return ""; }
           
-          return (new ca.ralvivio.util1.JoinList(", ",lst)).toString();
+          return (new JoinList(", ",lst)).toString();
        } catch (Exception e) {
     	  try {
     		  return getString(msg.getPATIENT_RESULT().getPATIENT().getPID().getPatientID().getIDNumber().getValue());
@@ -966,8 +966,8 @@ public class ORU_R01v26Handler implements MessageHandler {
             	// Starts with the first OBR-16 of the first order. It then takes one provider from
             	// each following order, up to ten in all, and stops at the first empty name. A
             	// name already contained in the text, even as part of a longer name, is not added
-            	// again. An exception, such as running past the last order, returns the names
-            	// gathered so far.
+            	// again. It stops after the last order, and an exception returns the names gathered
+            	// so far.
             	if(msg == null || msg.getPATIENT_RESULT() == null || msg.getPATIENT_RESULT().getORDER_OBSERVATION() == null || msg.getPATIENT_RESULT().getORDER_OBSERVATION().getOBR() == null) return docName.toString();
               String temp = getFullDocName(msg.getPATIENT_RESULT().getORDER_OBSERVATION().getOBR().getOrderingProvider(i));
               while (i < 10 && temp != null && !"".equals(temp) && !"null".equals(temp)) {
@@ -976,6 +976,7 @@ public class ORU_R01v26Handler implements MessageHandler {
                   } else if (docName.indexOf(temp) == -1) {
                       docName.append(", ").append(temp);
                   }
+                  if (i + 1 >= msg.getPATIENT_RESULT().getORDER_OBSERVATIONReps()) { break; }
                   int reps = msg.getPATIENT_RESULT().getORDER_OBSERVATION(++i).getOBR().getOrderingProviderReps();
                   int oOP = 0;
                  XCN provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBR().getOrderingProvider(oOP++);
@@ -997,6 +998,7 @@ public class ORU_R01v26Handler implements MessageHandler {
                      } else if (docName.indexOf(temp) == -1) {
                         docName.append(", ").append(temp);
                      }
+                     if (i + 1 >= msg.getPATIENT_RESULT().getORDER_OBSERVATIONReps()) { break; }
                      int reps = msg.getPATIENT_RESULT().getORDER_OBSERVATION(++i).getORC().getOrc12_OrderingProviderReps();
                      int oOP = 0;
                      XCN provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getORC().getOrc12_OrderingProvider(oOP++);

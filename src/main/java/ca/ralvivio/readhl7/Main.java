@@ -1,6 +1,6 @@
 package ca.ralvivio.readhl7;
 
-import ca.ralvivio.util1.JoinList;
+import ca.ralvivio.readhl7.tools.JoinList;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -142,10 +142,10 @@ public class Main {
 				// The text replacements run on the whole HTML after conversion, so "%-" and "#-"
 				// never reach the output file.
 				htmlText = d.getHtmlFromHl7(hl7Body, fileName).replace("%-", "__PC-").replace("#-", "__NB-");
-				// Output paths assume fileName starts with the base folder string; a file ending
-				// in ".hl7" becomes "...2.html", while ".hl7s" files keep their name and get no
-				// ".html" suffix.
-				FileUtils.write(new File("//Users/testuser/labo_test/" + (fileName.substring("//Users/testuser/labo_test/".length())).replace(".hl7", "2.html").replace(".HL7", "2.html")), htmlText, StandardCharsets.UTF_8, false);
+				// Output paths keep fileName's part below the base folder, cut at the length of
+				// dirFile's path, which java.io.File gives without the doubled and trailing
+				// slashes; a file ending in ".hl7" becomes "...2.html", one in ".hl7s" "...2.htmls".
+				FileUtils.write(new File("//Users/testuser/labo_test/" + (fileName.substring(dirFile.getPath().length() + 1)).replace(".hl7", "2.html").replace(".HL7", "2.html")), htmlText, StandardCharsets.UTF_8, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -155,7 +155,7 @@ public class Main {
 			if (doPdf && htmlText != null) {
 				try {
 					byte[] htmlToPdf = htmlToPdf(htmlText);
-					FileUtils.writeByteArrayToFile(new File("//Users/testuser/labo_test/" + (fileName.substring("//Users/testuser/labo_test/".length())) + "-OFYS.pdf"), htmlToPdf, false);
+					FileUtils.writeByteArrayToFile(new File("//Users/testuser/labo_test/" + (fileName.substring(dirFile.getPath().length() + 1)) + "-OFYS.pdf"), htmlToPdf, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -9,8 +9,8 @@ import java.util.logging.Logger;
 /**
  * 
  * Gestion des préférences de messages (avec les locales).<br/> 
- * La locale courante est fournie par ca.ralvivio.util1.date.LocaleProvider<br/>
- * @see ca.ralvivio.util1.date.LocaleProvider
+ * La locale courante est fournie par LocaleProvider<br/>
+ * @see LocaleProvider
  */
 public final class Messages {
 
@@ -67,18 +67,17 @@ public final class Messages {
     }
 
     /**
-     * The locale is read from ca.ralvivio.util1.date.LocaleProvider, not the LocaleProvider in
-     * this package, so setting the locale there does not affect these messages.
+     * The locale is read from LocaleProvider, so LocaleProvider.setLocale changes these messages.
      */
     private static ResourceBundle getResourceBundle() {
-        if (ca.ralvivio.util1.date.LocaleProvider.isFrench())
+        if (LocaleProvider.isFrench())
             return FR;
-        if (ca.ralvivio.util1.date.LocaleProvider.isEnglish())
+        if (LocaleProvider.isEnglish())
             return EN;
-        if (ca.ralvivio.util1.date.LocaleProvider.isSpanish())
+        if (LocaleProvider.isSpanish())
             return ES;
         logger.log(Level.WARNING, "No ressource bundle for locale "
-                + ca.ralvivio.util1.date.LocaleProvider.getLocale() + ". Use default FR");
+                + LocaleProvider.getLocale() + ". Use default FR");
         // Any unsupported locale gets French text, with one warning logged for each lookup.
         return FR;
     }

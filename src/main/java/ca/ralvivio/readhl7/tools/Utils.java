@@ -753,7 +753,7 @@ public class Utils {
 
         // ISO 8859-1 Characters
         // Latin-1 Symbols       
-        mapCode.put(" ", "&nbsp;");    //   no-break space = non-breaking space, U+00A0 ISOnum
+        mapCode.put("\u00a0", "&nbsp;");    //   no-break space = non-breaking space, U+00A0 ISOnum
 
         mapCode.put("\u00a1", "&iexcl;");   // inverted exclamation mark, U+00A1 ISOnum
 
