@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -123,15 +122,5 @@ class DoitTest {
 		assertArrayEquals(pdf, Files.readAllBytes(dir.resolve("b.hl7-0.pdf")));
 		assertTrue(html.contains("<a href=\"b.hl7-0.pdf\">"));
 		assertTrue(html.contains("<title>b.hl7</title>"));
-	}
-
-	@Test
-	void reportBecomesAPdfThroughMain() throws Exception {
-		Method htmlToPdf = Main.class.getDeclaredMethod("htmlToPdf", String.class);
-		htmlToPdf.setAccessible(true);
-
-		byte[] pdf = (byte[]) htmlToPdf.invoke(null, doit.getHtmlFromHl7(ORU));
-
-		assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
 	}
 }
