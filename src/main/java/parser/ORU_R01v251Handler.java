@@ -58,28 +58,31 @@ public class ORU_R01v251Handler implements MessageHandler {
 		// A Parser
 		PipeParser pp = new PipeParser(mcf);
 
-		// Without CRLF, lone LF separators are turned into CRLF before the first parse.
-		if(hl7Body.indexOf("\r\n")==-1)
-			msg = (ORU_R01)pp.parse(hl7Body.replaceAll("\n", "\r\n"));
-		else
-			msg = (ORU_R01)pp.parse(hl7Body);
-		
-		
-		// The first parse ran with validation on, so a message that fails validation throws before
-		// this non-validating parse replaces msg.
-		pp.getParserConfiguration().setValidating(false);
-		if(hl7Body.indexOf("\r\n")==-1)
-			msg =  (ORU_R01)pp.parse(hl7Body.replaceAll("\n", "\r\n"));
-		else
-			msg =  (ORU_R01)pp.parse(hl7Body);
-		
-		// The Terser is bound to the final msg and is used only by getPdfFromObx55.
-		terser = new Terser(msg);
 		try {
-			// A close failure is printed only, so init still completes.
-			context.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			// Without CRLF, lone LF separators are turned into CRLF before the first parse.
+			if(hl7Body.indexOf("\r\n")==-1)
+				msg = (ORU_R01)pp.parse(hl7Body.replaceAll("\n", "\r\n"));
+			else
+				msg = (ORU_R01)pp.parse(hl7Body);
+		
+		
+			// The first parse ran with validation on, so a message that fails validation throws before
+			// this non-validating parse replaces msg.
+			pp.getParserConfiguration().setValidating(false);
+			if(hl7Body.indexOf("\r\n")==-1)
+				msg =  (ORU_R01)pp.parse(hl7Body.replaceAll("\n", "\r\n"));
+			else
+				msg =  (ORU_R01)pp.parse(hl7Body);
+		
+			// The Terser is bound to the final msg and is used only by getPdfFromObx55.
+			terser = new Terser(msg);
+		} finally {
+			try {
+				// A close failure is printed only, so init still completes.
+				context.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -548,7 +551,7 @@ public class ORU_R01v251Handler implements MessageHandler {
 			for(int i=0, len = msg.getPATIENT_RESULT().getPATIENT().getPID().getAlternatePatientIDPID().length;i<len;i++) 
 				if(StringUtils.isNotEmpty(no=msg.getPATIENT_RESULT().getPATIENT().getPID().getAlternatePatientIDPID(i).getIDNumber().getValue())&&!no.equals(nam))
 					lst.add(no);
-			if(no == null)
+			if(lst.isEmpty())
 			  return "";
 			return (new JoinList(", ", lst)).toString();
 			} catch (Exception e) {
@@ -782,7 +785,7 @@ public class ORU_R01v251Handler implements MessageHandler {
 				docName = docSeg.getSecondAndFurtherGivenNamesOrInitialsThereof().getValue();
 			else
 				docName += " " + docSeg.getSecondAndFurtherGivenNamesOrInitialsThereof().getValue();
-		if (docSeg.getFamilyName().getSurname() != null)
+		if (docSeg.getFamilyName().getSurname().getValue() != null)
 			if ("".equals(docName))
 				docName = docSeg.getFamilyName().getSurname().getValue();
 			else
@@ -804,11 +807,13 @@ public class ORU_R01v251Handler implements MessageHandler {
 	/**
 	 * Fits the pattern to the input length. For example, "20230115" (8 chars) gives "yyyyMMdd",
 	 * whose last letter 'd' cuts the output to "yyyy-MM-dd". "202301150830" (12 chars) ends in 'm'
-	 * and gives "yyyy-MM-dd HH:mm". Input longer than 14 characters, such as one with a zone
-	 * offset, or an empty input makes substring or charAt throw, so every caller must catch.
+	 * and gives "yyyy-MM-dd HH:mm". Fractional seconds and a zone offset are dropped first. Input still
+	 * longer than 14 characters, or an empty one, makes substring or charAt throw, so every caller
+	 * must catch.
 	 */
 	private String formatDateTime(String plain) {
 
+		plain = plain.split("[.+-]")[0];
 		String dateFormat = "yyyyMMddHHmmss";// YYYY [MM [DD [HH [MM [SS]]]]]
 		dateFormat = dateFormat.substring(0, plain.length());
 		String stringFormat = "yyyy-MM-dd HH:mm:ss";

@@ -1116,10 +1116,10 @@ public class ORU_R01v26Handler implements MessageHandler {
         String s = "";
         
         int obxReps = msg.getPATIENT_RESULT().getORDER_OBSERVATION(j).getSPECIMEN().getOBXReps();
-        for(int i=0; i < (obxReps + 1); i++) {
+        for(int i=0; i < obxReps; i++) {
             int valueReps = msg.getPATIENT_RESULT().getORDER_OBSERVATION(j).getSPECIMEN().getOBX(i).getObx5_ObservationValueReps();
             if(valueReps>0) {
-                for(int k=0; k < (valueReps + 1); k++) {
+                for(int k=0; k < valueReps; k++) {
                     Varies value = msg.getPATIENT_RESULT().getORDER_OBSERVATION(j).getSPECIMEN().getOBX(i).getObx5_ObservationValue(k);
                     Type type = value.getData();
 
@@ -1186,12 +1186,11 @@ public class ORU_R01v26Handler implements MessageHandler {
         String dateStr;
 
     	// Turns an HL7 timestamp into "yyyy-MM-dd HH:mm", cut to the precision of the input.
-    	// Anything after the first "-" is dropped as a time-zone offset, so "yyyyMMddHHmm-zzzz" is
-    	// read as "yyyyMMddHHmm". After that the input must be at most 14 characters, or the
-    	// substring below throws.
+    	// Fractional seconds and a time-zone offset are dropped, so "yyyyMMddHHmm-zzzz" and
+    	// "yyyyMMddHHmmss.SSSS+zzzz" are read as "yyyyMMddHHmm" and "yyyyMMddHHmmss". After that
+    	// the input must be at most 14 characters, or the substring below throws.
     	if (plain == null || plain.trim().length() == 0) { return ""; }
-        if (plain.contains("-")) { dateStr = plain.split("-")[0]; }
-        else { dateStr = plain; }
+        dateStr = plain.split("[.+-]")[0];
 
         //cut dateFormat down to size matching dateStr
         String dateFormat = "yyyyMMddHHmmss";

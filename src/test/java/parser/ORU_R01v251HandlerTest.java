@@ -24,4 +24,20 @@ class ORU_R01v251HandlerTest {
 		assertEquals("Marie Tremblay", handler.getDocName());
 		assertEquals(2, handler.getOBRCount());
 	}
+
+	@Test
+	void timestampKeepsItsDateWithFractionAndZone() throws Exception {
+		ORU_R01v251Handler handler = new ORU_R01v251Handler();
+		handler.init(Samples.read("oru26.hl7").replace("|2.6\n", "|2.5.1\n").replace("|20230115080000|", "|20230115080000.5+0100|"));
+
+		assertEquals("2023-01-15 08:00:00", handler.getMsgDate());
+	}
+
+	@Test
+	void doctorWithoutSurnameKeepsHisGivenName() throws Exception {
+		ORU_R01v251Handler handler = new ORU_R01v251Handler();
+		handler.init(Samples.read("oru26.hl7").replace("|2.6\n", "|2.5.1\n").replace("1234^Tremblay^Marie", "1234^^Marie"));
+
+		assertEquals("Marie", handler.getDocName());
+	}
 }

@@ -48,6 +48,11 @@ class ORU_R01v26HandlerTest {
 	}
 
 	@Test
+	void timestampKeepsItsDateWithFractionAndZone() throws Exception {
+		assertEquals("2023-01-15 08:30", handler(ORU.replace("|20230115083000|", "|20230115083000.1234+0100|")).getMsgDate());
+	}
+
+	@Test
 	void dspLinesKeepTheirSpacing() throws Exception {
 		ORU_R01v26Handler handler = handler(ORU + "DSP|1||GLUCOSE  7.5\nDSP|2||É\nDSP|4||skipped\n");
 		assertArrayEquals(new String[] { "GLUCOSE&nbsp;&nbsp;7.5", "&Eacute;" }, handler.getDspLines());

@@ -82,9 +82,9 @@ public class Doit {
 				lab_type = "OUL_R21";
 			}
 			if (lab_type.isEmpty() ) return status;
-			// Passes the original text, without NTE stripping, and the type without a version
-			// suffix.
-			MessageHandler handler =  getHandler(lab_type, hl7Text);
+			String lab_version = "2.6";
+			// Passes the original text, without NTE stripping; the lookup key is type plus version.
+			MessageHandler handler =  getHandler(lab_type + "v" + lab_version, hl7Text);
 			if (handler != null) {
 				String os = handler.getOrderStatus();
 				if ("F".equals(os)) {
@@ -235,10 +235,10 @@ public class Doit {
 				return handler;
 			}
 
-			InputStream is = Doit.class.getClassLoader().getResourceAsStream("ca/ralvivio/readhl7/message_config.xml");
-
 			SAXBuilder parser1 = new SAXBuilder();
-			doc = parser1.build(is);
+			try (InputStream is = Doit.class.getClassLoader().getResourceAsStream("ca/ralvivio/readhl7/message_config.xml")) {
+				doc = parser1.build(is);
+			}
 			Element root = doc.getRootElement();
 
 			List items = root.getChildren();
@@ -320,11 +320,11 @@ public class Doit {
 		LINE_SEPARATOR = (s == null ? "\n" : s);
 	}
 	/**
-	 * padL(7, 2) gives "07". A number already toLength digits long is returned unchanged.
+	 * padL(7, 3) gives "007". A number already toLength digits long is returned unchanged.
 	 */
 	protected static String padL(int numberToPad, int toLength) {
 		String stringToPad = numberToPad + "";
-		if (stringToPad.length() < toLength) {
+		while (stringToPad.length() < toLength) {
 			stringToPad = "0" + stringToPad;
 		}
 		return stringToPad;

@@ -103,8 +103,7 @@ public class Main {
 					strBd.append(str + "\n");
 				}
 				hl7Body = strBd.toString();
-				// doprocess is set but not read afterwards; the handler and HTML steps run even
-				// when reading failed, with an empty body.
+				// A file that could not be read is skipped after the finally below.
 				doprocess = true;
 			} catch (IOException ie) {
 				doprocess = false;
@@ -123,6 +122,7 @@ public class Main {
 						e.printStackTrace();
 					}			
 			}
+			if (!doprocess) continue;
 			
 			{
 				MessageHandler handler = d.getHandler(hl7Body);

@@ -59,8 +59,7 @@ public final class ORU_R01v24Handler extends ChainnedMessageAdapter<ORU_R01> {
 
   @Override
   public String getDocName() {
-    // Returns the message version, not a doctor name.
-    return hl7Message.getVersion();
+    return super.getDocName();
   }
 
   @Override

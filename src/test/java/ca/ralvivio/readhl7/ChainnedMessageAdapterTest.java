@@ -38,7 +38,7 @@ class ChainnedMessageAdapterTest {
 		assertEquals("NEG Négatif", handler.getOBXResult(0, 1));
 		assertEquals("Hémoglobine", handler.getOBXName(1, 0));
 		assertEquals("A123, B456", handler.getAccessionNum());
-		assertEquals("2.4", handler.getDocName());
+		assertEquals("Marie Tremblay", handler.getDocName());
 		assertNull(handler.getPrelDate());
 	}
 

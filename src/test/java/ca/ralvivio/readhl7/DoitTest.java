@@ -102,6 +102,8 @@ class DoitTest {
 		assertEquals(8, doit.getOrderStatusFromHl7(ORU.replace("|HE|F", "|HE|C")));
 		assertEquals(6, doit.getOrderStatusFromHl7(ORU.replace("|CH|F", "|CH|P")));
 		assertEquals(0, doit.getOrderStatusFromHl7("PID|1\n" + ORU));
+		// The configured v2.6 handler reads ORC-5, so an order in process is not final.
+		assertEquals(0, doit.getOrderStatusFromHl7(ORU.replace("ORC|RE|A124|B457", "ORC|RE|A124|B457||IP").replace('\n', '\r')));
 	}
 
 	@Test

@@ -81,9 +81,8 @@ public class JoinList {
     }
     
     private boolean evaluate(String s) {
-        // Duplicates are checked against stored values, which already carry prefix, suffix and
-        // trimming, so a raw string rarely matches once a prefix or suffix is set.
-        if ((!allowBlank && StringUtils.isBlank(s) ) || (noDuplicate && list.contains(s))) {
+        // Duplicates are checked in internAdd, against the value as it is stored.
+        if (!allowBlank && StringUtils.isBlank(s) ) {
             return false;
         }
         return true;
@@ -131,8 +130,7 @@ public class JoinList {
     }
     
     public JoinList add(String prefix, String s) {
-        // Only s is checked, so a blank s is dropped even with a non-blank prefix, and the
-        // duplicate check ignores the prefix.
+        // Only s is checked for blanks, so a blank s is dropped even with a non-blank prefix.
         if (evaluate(s)) {
             internAdd(prefix + s);
         }
@@ -190,6 +188,9 @@ public class JoinList {
         // end is removed as well.
         if (trim && s != null) {
             s = s.trim();
+        }
+        if (noDuplicate && list.contains(s)) {
+            return false;
         }
         return list.add(s);
     }

@@ -141,10 +141,8 @@ public class Utils {
 
             log.entry("StreamGobbler.run");
 
-            try {
-                // Decodes the child's bytes with the platform default charset.
-                InputStreamReader isr = new InputStreamReader(is);
-                BufferedReader br = new BufferedReader(isr);
+            // Decodes the child's bytes with the platform default charset.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     log.info(type + ">" + line);
@@ -189,12 +187,11 @@ public class Utils {
     }
 
     /**
-     * Adds at most one leading zero: with toLength 2, 7 becomes "07" and 12 stays "12". Within
-     * this class it is always called with toLength 2 and values below 100.
+     * Adds leading zeros up to toLength: with toLength 2, 7 becomes "07" and 12 stays "12".
      */
     public static String padL(int numberToPad, int toLength) {
         String stringToPad = "" + numberToPad;
-        if (stringToPad.length() < toLength) {
+        while (stringToPad.length() < toLength) {
             stringToPad = "0" + stringToPad;
         }
         return stringToPad;
@@ -396,14 +393,13 @@ public class Utils {
 
     /**
      * Extracts every entry of zipname as a file under pathToUnzipTo and returns true once the
-     * whole archive has been processed; an I/O error prints the stack trace and gives false. No
-     * folders are created here, so each entry's parent folder must already exist.
+     * whole archive has been processed; an I/O error prints the stack trace and gives false.
+     * Folder entries are created as folders; any other entry's parent folder must already exist.
      */
     public static boolean uncompress(File zipname, String pathToUnzipTo) {
         boolean ok = false;
 
-        try {
-            ZipFile zipFile = new ZipFile(zipname);
+        try (ZipFile zipFile = new ZipFile(zipname)) {
 
             Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
@@ -420,29 +416,23 @@ public class Utils {
                         new File(pathToUnzipTo).getCanonicalPath() + File.separator)) {
                     continue;
                 }
-
-                BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+                if (zipEntry.isDirectory()) {
+                    target.mkdirs();
+                    continue;
+                }
 
                 // 2048 bytes is both the read chunk and the output buffer size.
                 byte[] buffer = new byte[2048];
 
-                FileOutputStream fos = new FileOutputStream(target);
-
-                BufferedOutputStream bos = new BufferedOutputStream(fos,
-                        buffer.length);
-
-                int size;
-                while ((size = bis.read(buffer, 0, buffer.length)) != -1) {
-                    bos.write(buffer, 0, size);
+                try (BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+                        FileOutputStream fos = new FileOutputStream(target);
+                        BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length)) {
+                    int size;
+                    while ((size = bis.read(buffer, 0, buffer.length)) != -1) {
+                        bos.write(buffer, 0, size);
+                    }
                 }
-
-                // Closing bos also closes fos, so the later fos.close has no further effect.
-                bos.flush();
-                bos.close();
-                fos.close();
-                bis.close();
             }
-            zipFile.close();
             ok = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -485,36 +475,36 @@ public class Utils {
         byte[] buffer = new byte[4096];
 
         // Create the ZIP file
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipfile));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipfile))) {
 
-        // Level 0 turns compression off, so the archive holds the file bytes uncompressed.
-        out.setLevel(0);
+            // Level 0 turns compression off, so the archive holds the file bytes uncompressed.
+            out.setLevel(0);
 
-        // Compress the files
-        for (String entrie : entries) {
-            File f = new File(d, entrie);
+            // Compress the files
+            for (String entrie : entries) {
+                File f = new File(d, entrie);
 
-            // Do not include directories
-            if (f.isDirectory()) {
-                continue;
+                // Do not include directories
+                if (f.isDirectory()) {
+                    continue;
+                }
+
+                try (FileInputStream in = new FileInputStream(f)) { // Stream to read file
+
+                    // The entry name is the whole path built from dir, so the archive repeats the
+                    // dir prefix; dir "in" and file "a.txt" give entry "in/a.txt" where the
+                    // separator is /.
+                    ZipEntry entry = new ZipEntry(f.getPath()); // Make a ZipEntry
+
+                    out.putNextEntry(entry); // Store entry
+
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                    }
+                }
             }
-
-            FileInputStream in = new FileInputStream(f); // Stream to read file
-
-            // The entry name is the whole path built from dir, so the archive repeats the dir
-            // prefix; dir "in" and file "a.txt" give entry "in/a.txt" where the separator is /.
-            ZipEntry entry = new ZipEntry(f.getPath()); // Make a ZipEntry
-
-            out.putNextEntry(entry); // Store entry
-
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) != -1) {
-                out.write(buffer, 0, bytesRead);
-            }
-            in.close(); // Close input stream
         }
-
-        out.close(); // Close output stream
     }
 
     /**
@@ -541,34 +531,34 @@ public class Utils {
         byte[] buffer = new byte[4096];
 
         // Create the ZIP file
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipfile));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipfile))) {
 
-        out.setLevel(0);
+            out.setLevel(0);
 
-        // Compress the files
-        for (String entrie : entries) {
-            File f = new File(d, entrie);
+            // Compress the files
+            for (String entrie : entries) {
+                File f = new File(d, entrie);
 
-            // Do not include directories
-            if (f.isDirectory()) {
-                continue;
+                // Do not include directories
+                if (f.isDirectory()) {
+                    continue;
+                }
+
+                try (FileInputStream in = new FileInputStream(f)) { // Stream to read file
+
+                    // As in the folder variant, the entry name keeps the folder prefix from
+                    // f.getPath().
+                    ZipEntry entry = new ZipEntry(f.getPath()); // Make a ZipEntry
+
+                    out.putNextEntry(entry); // Store entry
+
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                    }
+                }
             }
-
-            FileInputStream in = new FileInputStream(f); // Stream to read file
-
-            // As in the folder variant, the entry name keeps the folder prefix from f.getPath().
-            ZipEntry entry = new ZipEntry(f.getPath()); // Make a ZipEntry
-
-            out.putNextEntry(entry); // Store entry
-
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) != -1) {
-                out.write(buffer, 0, bytesRead);
-            }
-            in.close(); // Close input stream
         }
-
-        out.close(); // Close output stream
     }
 
     /**

@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +37,19 @@ class UtilsTest {
 		assertTrue(Utils.uncompress(new File(zip), dir.resolve("x").toString()));
 		assertEquals("alpha", Files.readString(target.toPath()));
 		assertFalse(new File(target.getParentFile(), "b.log").exists());
+	}
+
+	@Test
+	void uncompressMakesTheFolderEntries() throws Exception {
+		File zip = dir.resolve("d.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("d/"));
+			out.putNextEntry(new ZipEntry("d/a.txt"));
+			out.write("alpha".getBytes(StandardCharsets.UTF_8));
+		}
+
+		assertTrue(Utils.uncompress(zip, dir.toString()));
+		assertEquals("alpha", Files.readString(dir.resolve("d/a.txt")));
 	}
 
 	@Test
