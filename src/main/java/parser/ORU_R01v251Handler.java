@@ -66,8 +66,8 @@ public class ORU_R01v251Handler implements MessageHandler {
 				msg = (ORU_R01)pp.parse(hl7Body);
 		
 		
-			// The first parse ran with validation on, so a message that fails validation throws before
-			// this non-validating parse replaces msg.
+			// The first parse ran with validation on, so a message that fails validation throws
+			// before this non-validating parse replaces msg.
 			pp.getParserConfiguration().setValidating(false);
 			if(hl7Body.indexOf("\r\n")==-1)
 				msg =  (ORU_R01)pp.parse(hl7Body.replaceAll("\n", "\r\n"));
@@ -807,9 +807,9 @@ public class ORU_R01v251Handler implements MessageHandler {
 	/**
 	 * Fits the pattern to the input length. For example, "20230115" (8 chars) gives "yyyyMMdd",
 	 * whose last letter 'd' cuts the output to "yyyy-MM-dd". "202301150830" (12 chars) ends in 'm'
-	 * and gives "yyyy-MM-dd HH:mm". Fractional seconds and a zone offset are dropped first. Input still
-	 * longer than 14 characters, or an empty one, makes substring or charAt throw, so every caller
-	 * must catch.
+	 * and gives "yyyy-MM-dd HH:mm". Fractional seconds and a zone offset are dropped first. Input
+	 * still longer than 14 characters, or an empty one, makes substring or charAt throw, so every
+	 * caller must catch.
 	 */
 	private String formatDateTime(String plain) {
 
