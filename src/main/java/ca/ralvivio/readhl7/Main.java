@@ -91,10 +91,10 @@ public class Main {
 				is = new FileInputStream(file);
 				// Files whose path contains one of these markers are read as ISO-8859-1, all
 				// others as UTF-8; a new source with Latin-1 content needs its marker added here.
-				String UTF8 = (!fileName.contains("_LABRES") && !fileName.contains("/HCV_") && !fileName.contains("/CHUL_") && !fileName.contains("/CCR_") && !fileName.contains("/RAD-") && !fileName.contains("/IUCPQ_") && !fileName.contains("/15147/") && !fileName.contains("/HSFA_") && !fileName.contains("/_2021") && !fileName.contains("/PORT_")) 
+				String charset = (!fileName.contains("_LABRES") && !fileName.contains("/HCV_") && !fileName.contains("/CHUL_") && !fileName.contains("/CCR_") && !fileName.contains("/RAD-") && !fileName.contains("/IUCPQ_") && !fileName.contains("/15147/") && !fileName.contains("/HSFA_") && !fileName.contains("/_2021") && !fileName.contains("/PORT_")) 
 						 ? "UTF8" : "ISO8859_1";
 				int BUFFER_SIZE = 8192;
-				br = new BufferedReader(new InputStreamReader(new FileInputStream(file), UTF8), BUFFER_SIZE);
+				br = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset), BUFFER_SIZE);
 				String str = null;
 				StringBuilder strBd = new StringBuilder();
 				while ((str = br.readLine()) != null) {
@@ -145,7 +145,7 @@ public class Main {
 				// Output paths keep fileName's part below the base folder, cut at the length of
 				// dirFile's path, which java.io.File gives without the doubled and trailing
 				// slashes; a file ending in ".hl7" becomes "...2.html", one in ".hl7s" "...2.htmls".
-				FileUtils.write(new File("//Users/testuser/labo_test/" + (fileName.substring(dirFile.getPath().length() + 1)).replace(".hl7", "2.html").replace(".HL7", "2.html")), htmlText, StandardCharsets.UTF_8, false);
+				FileUtils.write(new File(dir + (fileName.substring(dirFile.getPath().length() + 1)).replace(".hl7", "2.html").replace(".HL7", "2.html")), htmlText, StandardCharsets.UTF_8, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -155,7 +155,7 @@ public class Main {
 			if (doPdf && htmlText != null) {
 				try {
 					byte[] htmlToPdf = htmlToPdf(htmlText);
-					FileUtils.writeByteArrayToFile(new File("//Users/testuser/labo_test/" + (fileName.substring(dirFile.getPath().length() + 1)) + "-OFYS.pdf"), htmlToPdf, false);
+					FileUtils.writeByteArrayToFile(new File(dir + (fileName.substring(dirFile.getPath().length() + 1)) + "-OFYS.pdf"), htmlToPdf, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
