@@ -70,15 +70,15 @@ public class Doit {
 			// empty, so this returns 0.
 			int idxPid = r.indexOf("PID");
 			if (idxPid < 0) return status;
-			String l1 = r.substring(0, idxPid);
+			String header = r.substring(0, idxPid);
 			String lab_type = "";
 			// A match at index 0 is not counted; the header starts with MSH, so a real match never
 			// sits there. Both OUL patterns give the same type.
-			if(l1.indexOf("|ORU^R0") > 0) {
+			if(header.indexOf("|ORU^R0") > 0) {
 				lab_type = "ORU_R01";
-			} else if (l1.indexOf("|OUL^R|") > 0) {
+			} else if (header.indexOf("|OUL^R|") > 0) {
 				lab_type = "OUL_R21";
-			} else if (l1.indexOf("|OUL^R") > 0) {
+			} else if (header.indexOf("|OUL^R") > 0) {
 				lab_type = "OUL_R21";
 			}
 			if (lab_type.isEmpty() ) return status;
@@ -144,14 +144,14 @@ public class Doit {
 			}
 			int idxPid = r.indexOf("PID");
 			if (idxPid < 0) return r;
-			String l1 = r.substring(0, idxPid);
+			String header = r.substring(0, idxPid);
 			String lab_type = "";
 			String lab_version = "2.6";
-			if(l1.indexOf("|ORU^R0") > 0) {
+			if(header.indexOf("|ORU^R0") > 0) {
 				lab_type = "ORU_R01";
-			} else if (l1.indexOf("|OUL^R|") > 0) {
+			} else if (header.indexOf("|OUL^R|") > 0) {
 				lab_type = "OUL_R21";
-			} else if (l1.indexOf("|OUL^R") > 0) {
+			} else if (header.indexOf("|OUL^R") > 0) {
 				lab_type = "OUL_R21";
 			}
 			if (lab_type.isEmpty() ) return "";
@@ -201,14 +201,14 @@ public class Doit {
 		}
 		int idxPid = r.indexOf("PID");
 		if (idxPid < 0) return ret;
-		String l1 = r.substring(0, idxPid);
+		String header = r.substring(0, idxPid);
 		String lab_type = "";
 		String lab_version = "2.6";
-		if (l1.indexOf("|ORU^R0") > 0) {
+		if (header.indexOf("|ORU^R0") > 0) {
 			lab_type = "ORU_R01";
-		} else if (l1.indexOf("|OUL^R|") > 0) {
+		} else if (header.indexOf("|OUL^R|") > 0) {
 			lab_type = "OUL_R21";
-		} else if (l1.indexOf("|OUL^R") > 0) {
+		} else if (header.indexOf("|OUL^R") > 0) {
 			lab_type = "OUL_R21";
 		}
 		if (lab_type.isEmpty()) return null;
@@ -235,9 +235,9 @@ public class Doit {
 				return handler;
 			}
 
-			SAXBuilder parser1 = new SAXBuilder();
+			SAXBuilder builder = new SAXBuilder();
 			try (InputStream is = Doit.class.getClassLoader().getResourceAsStream("ca/ralvivio/readhl7/message_config.xml")) {
-				doc = parser1.build(is);
+				doc = builder.build(is);
 			}
 			Element root = doc.getRootElement();
 
