@@ -466,10 +466,10 @@ public class Utils {
             theZipFile.renameTo(new File(path + "/" + name + ttoc(now.getTimeInMillis(),false) + ".zip"));
         }
 
-        FileFilter filter7z = new FileFilter(fileExt);
+        FileFilter filter = new FileFilter(fileExt);
 
         // list may return names in any order, and entries are added in that order.
-        String[] entries = d.list(filter7z);
+        String[] entries = d.list(filter);
 
         // Create a buffer for reading the files
         byte[] buffer = new byte[4096];
@@ -645,16 +645,16 @@ public class Utils {
     }
 
     /**
-     * DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, so Friday (6) returns 3, Saturday (7)
-     * returns 2, and every other day returns 1, for the current date in the default time zone.
+     * Friday returns 3, Saturday returns 2, and every other day returns 1, for the current date in
+     * the default time zone.
      */
     public static int getJrAbsent() {
         Calendar today = Calendar.getInstance();
         int todayI = today.get(Calendar.DAY_OF_WEEK);
         int noJr = 1;
-        if (todayI == 6) {
+        if (todayI == Calendar.FRIDAY) {
             noJr = 3;
-        } else if (todayI == 7) {
+        } else if (todayI == Calendar.SATURDAY) {
             noJr = 2;
         }
         return noJr;
@@ -667,9 +667,9 @@ public class Utils {
         Calendar today = Calendar.getInstance();
         int todayI = today.get(Calendar.DAY_OF_WEEK);
         int noJr = 1;
-        if (todayI == 6) {
+        if (todayI == Calendar.FRIDAY) {
             noJr = 3;
-        } else if (todayI == 7) {
+        } else if (todayI == Calendar.SATURDAY) {
             noJr = 2;
         }
         return noJr;
