@@ -840,15 +840,14 @@ public class ORU_R01v251Handler implements MessageHandler {
 		try {
 			List<String> lst = new ArrayList<String>();
 			String s;
-			boolean b;
-			List<ORU_R01_ORDER_OBSERVATION> ORDER_OBSERVATION = msg.getPATIENT_RESULT().getORDER_OBSERVATIONAll(); 
-			for (ORU_R01_ORDER_OBSERVATION ord: ORDER_OBSERVATION) {
+			List<ORU_R01_ORDER_OBSERVATION> orderObserv = msg.getPATIENT_RESULT().getORDER_OBSERVATIONAll(); 
+			for (ORU_R01_ORDER_OBSERVATION ord: orderObserv) {
 				// Collects OBR-7 and ORC-9 from every order so the earliest of all of them is
 				// returned.
 				s = getString(ord.getOBR().getObr7_ObservationDateTime().encode());
-				b = StringUtils.isNotEmpty(s)?lst.add(s):false;
+				if(StringUtils.isNotEmpty(s)) lst.add(s);
 				s = getString(ord.getORC().getOrc9_DateTimeOfTransaction().encode());
-				b = StringUtils.isNotEmpty(s)?lst.add(s):false;
+				if(StringUtils.isNotEmpty(s)) lst.add(s);
 			}
 			// The sort is lexical on the encoded strings, so "20230115" sorts before
 			// "202301150830". This matches time order only when values share a format. With no

@@ -102,11 +102,10 @@ public class ORU_R01v26Handler implements MessageHandler {
          List<ORU_R01_ORDER_OBSERVATION> orderObserv = msg.getPATIENT_RESULT().getORDER_OBSERVATIONAll();
          for(ORU_R01_ORDER_OBSERVATION ord : orderObserv) {
            s = getString(ord.getOBR().getObr7_ObservationDateTime().getValue());
-           // The ternary only makes the add conditional; b is never read.
-           boolean b = StringUtils.isNotEmpty(s) ? lst.add(s) : false;
+           if(StringUtils.isNotEmpty(s)) { lst.add(s); }
            
            s = getString(ord.getORC().getOrc9_DateTimeOfTransaction().getValue());
-           b = StringUtils.isNotEmpty(s) ? lst.add(s) : false;
+           if(StringUtils.isNotEmpty(s)) { lst.add(s); }
          }
          
          Collections.sort(lst);
@@ -127,18 +126,18 @@ public class ORU_R01v26Handler implements MessageHandler {
           
           s = getString(msg.getMSH().getMsh7_DateTimeOfMessage().getValue());
 
-          boolean b = StringUtils.isNotEmpty(s) ? lst.add(s) : false;
+          if(StringUtils.isNotEmpty(s)) { lst.add(s); }
           
           List<ORU_R01_ORDER_OBSERVATION> orderObserv = msg.getPATIENT_RESULT().getORDER_OBSERVATIONAll();
           for(ORU_R01_ORDER_OBSERVATION ord : orderObserv) {
             s = getString(ord.getOBR().getObr6_RequestedDateTime().getValue());
-            b = StringUtils.isNotEmpty(s) ? lst.add(s) : false;
+            if(StringUtils.isNotEmpty(s)) { lst.add(s); }
 
             s = getString(ord.getOBR().getObr8_ObservationEndDateTime().getValue());
-            b = StringUtils.isNotEmpty(s) ? lst.add(s) : false;
+            if(StringUtils.isNotEmpty(s)) { lst.add(s); }
 
             s = getString(ord.getORC().getOrc15_OrderEffectiveDateTime().getValue());
-            b = StringUtils.isNotEmpty(s) ? lst.add(s) : false;
+            if(StringUtils.isNotEmpty(s)) { lst.add(s); }
           }
           
           Collections.sort(lst);
@@ -978,12 +977,12 @@ public class ORU_R01v26Handler implements MessageHandler {
                   }
                   if (i + 1 >= msg.getPATIENT_RESULT().getORDER_OBSERVATIONReps()) { break; }
                   int reps = msg.getPATIENT_RESULT().getORDER_OBSERVATION(++i).getOBR().getOrderingProviderReps();
-                  int oOP = 0;
-                 XCN provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBR().getOrderingProvider(oOP++);
+                  int rep = 0;
+                 XCN provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBR().getOrderingProvider(rep++);
                   // Skips repetitions whose ID number is empty. When all are empty, the last
                   // repetition is used.
-                  while(provider.getIDNumber().isEmpty() && (++oOP < reps)) {
-                 	 provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBR().getOrderingProvider(oOP);
+                  while(provider.getIDNumber().isEmpty() && (++rep < reps)) {
+                 	 provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getOBR().getOrderingProvider(rep);
                   }
                   temp = getFullDocName(provider);
                 }
@@ -1000,10 +999,10 @@ public class ORU_R01v26Handler implements MessageHandler {
                      }
                      if (i + 1 >= msg.getPATIENT_RESULT().getORDER_OBSERVATIONReps()) { break; }
                      int reps = msg.getPATIENT_RESULT().getORDER_OBSERVATION(++i).getORC().getOrc12_OrderingProviderReps();
-                     int oOP = 0;
-                     XCN provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getORC().getOrc12_OrderingProvider(oOP++);
-                     while(provider.getIDNumber().isEmpty() && (++oOP < reps)) {
-                    	 provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getORC().getOrc12_OrderingProvider(oOP);
+                     int rep = 0;
+                     XCN provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getORC().getOrc12_OrderingProvider(rep++);
+                     while(provider.getIDNumber().isEmpty() && (++rep < reps)) {
+                    	 provider = msg.getPATIENT_RESULT().getORDER_OBSERVATION(i).getORC().getOrc12_OrderingProvider(rep);
                      }
                      temp = getFullDocName(provider);
                      
