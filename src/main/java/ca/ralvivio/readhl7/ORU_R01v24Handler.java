@@ -58,11 +58,6 @@ public final class ORU_R01v24Handler extends ChainnedMessageAdapter<ORU_R01> {
   }
 
   @Override
-  public String getDocName() {
-    return super.getDocName();
-  }
-
-  @Override
   public String getFileNum() {
       // Empty string, unlike the other unsupported fields below, which return null.
       return "";
